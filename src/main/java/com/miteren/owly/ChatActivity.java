@@ -76,11 +76,11 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
 
     private static String chatHistorySharedPreferences = "";
 
-    private static String urlAnswerQuestionsById = "http://203.0.113.10/questions/sendanswer";
-    private static String urlChoseTopic = "http://203.0.113.10/topic/choice";
-    private static String urlPostSatisfaction = "http://203.0.113.10/result/satisfaction";
-    private static String urlQuestionsList = "http://203.0.113.10/users/questionslist";
-    private static String urlGetQuestionsById = "http://203.0.113.10/questions/getquestions";
+    private static String urlAnswerQuestionsById = SERVER + "/questions/sendanswer";
+    private static String urlChoseTopic = SERVER + "/topic/choice";
+    private static String urlPostSatisfaction = SERVER + "/result/satisfaction";
+    private static String urlQuestionsList = SERVER + "/users/questionslist";
+    private static String urlGetQuestionsById = SERVER + "/questions/getquestions";
 
     private static boolean answerQuestionFlag = false;
     private static boolean answerDoLikePredictionFlag = false;
@@ -178,6 +178,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
             }
         }
 
+        new Authenticate().execute(); //the first topic needs a session
 
 
     }
