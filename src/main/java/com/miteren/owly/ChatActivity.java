@@ -651,6 +651,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         protected Void doInBackground(Void... arg0) {
             // Creating service handler class instance
             HttpHandler userQuestions = new HttpHandler();
+            arrayChatQuestionId = new String[0]; //no question ids until the server gives them
 
             //requesting question ids from server
             String questionsList = userQuestions.makeServiceCall(urlQuestionsList);
@@ -779,7 +780,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
             String postAnswer = questionRequest.sendAnswerServiceCall(urlAnswerQuestionsById, "question_id", id, "answer", answer);
             questionsChatByIdList.remove(0);
 
-            Log.e(LOG_TAG, postAnswer);
+            Log.e(LOG_TAG, String.valueOf(postAnswer));
             return null;
         }
 
@@ -812,7 +813,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
             String postAnswer = questionRequest.makeServiceCall(urlPostSatisfaction,"level_of_satisfaction", answer);
 
             answerDoLikePredictionFlag = false;
-            Log.e("DoLikePrediction", postAnswer);
+            Log.e("DoLikePrediction", String.valueOf(postAnswer));
             return null;
         }
 
@@ -838,6 +839,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         protected void onPreExecute() {
             super.onPreExecute();
             hideTalkButton();
+            currentPrediction.clear();
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.show();
         }
@@ -896,7 +898,11 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            postPrediction();
+            if (currentPrediction.containsKey("prediction")) {
+                postPrediction();
+            } else {
+                showTopics(); //no prediction came: the topic can be chosen again
+            }
         }
     }
 

@@ -39,12 +39,15 @@ public abstract class AppTestBase {
         server = OwlyServer.start(PORT);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AuthActivity.currentUserMap.clear();
-        //the chat's flags live as long as the app's process: a new test is a new process
+        //the chat's flags and question ids live as long as the app's process: a new test is a new process
         for (String flag : new String[]{"answerQuestionFlag", "answerDoLikePredictionFlag", "answerFirstSessionGreetingFlag"}) {
             Field field = ChatActivity.class.getDeclaredField(flag);
             field.setAccessible(true);
             field.setBoolean(null, false);
         }
+        Field questionIds = ChatActivity.class.getDeclaredField("arrayChatQuestionId");
+        questionIds.setAccessible(true);
+        questionIds.set(null, null);
     }
 
     @After

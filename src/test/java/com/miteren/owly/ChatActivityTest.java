@@ -124,6 +124,39 @@ public class ChatActivityTest extends AppTestBase {
     }
 
     @Test
+    public void questionListServerCantGiveOffersTopics() {
+        server.createContext("/users/questionslist", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        ChatActivity chat = startChat();
+        click(chat, R.id.imageYes);
+
+        assertEquals("I can help you make desigion, just select the topic", last(chat));
+        assertTrue(shown(chat, R.id.imageLove));
+    }
+
+    @Test
+    public void topicServerCantAnswerShowsNoOldPredictionAndOffersTopicsAgain() {
+        ChatActivity chat = chatAtTopics();
+        click(chat, R.id.imageLove);
+        click(chat, R.id.imageNo);
+        click(chat, R.id.sendButtonLayout);
+        for (int i = 0; i < 3; i++) {
+            click(chat, R.id.imageYes);
+        }
+        server.createContext("/topic/choice", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        click(chat, R.id.imageMoney);
+
+        assertEquals("MONEY", last(chat));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Couldn't get json from server"));
+        assertTrue(shown(chat, R.id.imageMoney));
+    }
+
+    @Test
     public void comingBackShowsHistoryAndDropsTrailingGreetingOnClose() throws Exception {
         ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class).setup();
         click(first.get(), R.id.imageYes);
