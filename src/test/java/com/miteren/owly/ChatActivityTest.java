@@ -123,12 +123,16 @@ public class ChatActivityTest extends AppTestBase {
         assertEquals("Do you like to plan your days in advance?", last(chat));
     }
 
-    @Test
-    public void questionListServerCantGiveOffersTopics() {
-        server.createContext("/users/questionslist", exchange -> {
+    private void serverFails(String path) {
+        server.createContext(path, exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
+    }
+
+    @Test
+    public void questionListServerCantGiveOffersTopics() {
+        serverFails("/users/questionslist");
         ChatActivity chat = startChat();
         click(chat, R.id.imageYes);
 
@@ -145,10 +149,7 @@ public class ChatActivityTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             click(chat, R.id.imageYes);
         }
-        server.createContext("/topic/choice", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
+        serverFails("/topic/choice");
         click(chat, R.id.imageMoney);
 
         assertEquals("MONEY", last(chat));
