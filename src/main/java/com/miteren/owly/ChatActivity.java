@@ -240,7 +240,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         messagesContainer.setAdapter(adapter);
 
         for (int i = 0; i < chatHistory.size(); i++) {
-            ChatMessage message = (ChatMessage) chatHistory.get(i);
+            ChatMessage message = chatHistory.get(i);
             displayMessage(message);
         }
     }
@@ -282,7 +282,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         messagesContainer.setAdapter(adapter);
 
         for (int i = 0; i < chatHistory.size(); i++) {
-            ChatMessage message = (ChatMessage) chatHistory.get(i);
+            ChatMessage message = chatHistory.get(i);
             displayMessage(message);
         }
         saveChatHistory();
@@ -312,7 +312,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         messagesContainer.setAdapter(adapter);
 
         for (int i = 0; i < chatHistory.size(); i++) {
-            ChatMessage message = (ChatMessage) chatHistory.get(i);
+            ChatMessage message = chatHistory.get(i);
             displayMessage(message);
         }
 
@@ -348,7 +348,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
                 messagesContainer.setAdapter(adapter);
 
                 for (int i = 0; i < chatHistory.size(); i++) {
-                    ChatMessage message = (ChatMessage) chatHistory.get(i);
+                    ChatMessage message = chatHistory.get(i);
                     displayMessage(message);
                 }
                 saveChatHistory();
@@ -384,7 +384,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         messagesContainer.setAdapter(adapter);
 
         for (int i = 0; i < chatHistory.size(); i++) {
-            ChatMessage message = (ChatMessage) chatHistory.get(i);
+            ChatMessage message = chatHistory.get(i);
             displayMessage(message);
         }
 
@@ -413,7 +413,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         messagesContainer.setAdapter(adapter);
 
         for (int i = 0; i < chatHistory.size(); i++) {
-            ChatMessage message = (ChatMessage) chatHistory.get(i);
+            ChatMessage message = chatHistory.get(i);
             displayMessage(message);
         }
         answerDoLikePredictionFlag = true;
@@ -441,7 +441,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         messagesContainer.setAdapter(adapter);
 
         for (int i = 0; i < chatHistory.size(); i++) {
-            ChatMessage message = (ChatMessage) chatHistory.get(i);
+            ChatMessage message = chatHistory.get(i);
             displayMessage(message);
         }
 
@@ -458,7 +458,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
 
         String id = "";
         try {
-            id = (String) currentQuestionMap.get("id");
+            id = currentQuestionMap.get("id");
         } catch (Exception ex){
             Log.e("Err.CHAT", "no questionsId " + ex.toString());
         }
@@ -827,7 +827,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
     private class  ChoseTopic extends AsyncTask<Void, Void, Void> {
 
         String topic;
-        String sessionId = (String) currentUserMap.get("session_id");
+        String sessionId = currentUserMap.get("session_id");
         private final ProgressDialog progressDialog;
 
         ChoseTopic(String topicId){
@@ -860,8 +860,8 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
                 try {
                     JSONObject json = new JSONObject(postAnswer);
 
-                    String status = (String) json.getString("status");
-                    String message = (String) json.getString("message");
+                    String status = json.getString("status");
+                    String message = json.getString("message");
                     JSONObject jsData = json.getJSONObject("data");
                     String prediction = jsData.getString("prediction");
 
