@@ -144,9 +144,9 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         setBackground();
 
         //if the first run was already done get saved chat history
-        if (sPref.getString("first_run_cheked","").equals("First time is always a strange")){
+        if (sPref.getString(FIRST_RUN_CHECKED, "").equals("First time is always a strange")){
 
-            Log.e("SP first run",sPref.getString("first_run_cheked",""));
+            Log.e("SP first run",sPref.getString(FIRST_RUN_CHECKED, ""));
 
             try {
                 chatHistorySharedPreferences = sPref.getString(SAVED_CHAT_HISTORY, "");
