@@ -291,7 +291,7 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
     }
 
     private void nextSessionGreeting() {
-        String[] firstTimeSessionGreeting = {
+        String[] nextSessionGreetingText = {
                 "Hello and welcome back! Let's talk",
                 "I missed our conversations! Let's talk",
                 "I want to help you! Let's talk",
@@ -303,8 +303,8 @@ public class ChatActivity extends AuthActivity  implements View.OnClickListener 
         msg1.setMe(false);
         msg1.setIsSecondInStack(false);
         Random rand = new Random();
-        int iRand = rand.nextInt(firstTimeSessionGreeting.length);
-        msg1.setMessage(firstTimeSessionGreeting[iRand]);
+        int iRand = rand.nextInt(nextSessionGreetingText.length);
+        msg1.setMessage(nextSessionGreetingText[iRand]);
         chatHistory.add(msg1);
 
         //show bot answers on messages
